@@ -25,9 +25,9 @@ public class CcMediaBatchDao extends BaseDao
     
     private static final Logger log = Logger.getLogger( CcMediaBatchDao.class);
 
-    private static String mediaBatchTable;
+    private static String mediaBatchTable = "media_batch";
     
-    private static String lpsTable;
+    private static String lpsTable = "lps";
 
     /**
      * lazy-instantiation using double-check idiom.

@@ -27,8 +27,8 @@ public class CcMediaBatchElementsDao extends BaseDao{
     private static CcMediaBatchElementsDao thisInstance = null;
     private static final Logger log = Logger.getLogger(CcMediaBatchElementsDao.class);
 
-    private static String mediaBatchElementTable;
-    private static String imageFilesTable;
+    private static String mediaBatchElementTable = "media_batch_element";
+    private static String imageFilesTable = "image_file";
     /**
      * Cache keyed by (batchId, batchElementId). LinkedMap keeps insertion order, which is the
      * order cached reads return elements in. All writes and reads lock on this map.

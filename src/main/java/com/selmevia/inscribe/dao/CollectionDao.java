@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lazy singleton DAO for collections and their sps rows. Table names are static and are
- * concatenated into every SQL string, so the setters must run before any query. A value set
- * through one reference is seen by all callers.
+ * Lazy singleton DAO for collections and their sps rows. Table names are static, default to the
+ * names in schema.sql and are concatenated into every SQL string, so a setter must run before any
+ * query it should affect. A value set through one reference is seen by all callers.
  */
 public class CollectionDao extends BaseDao {
 
@@ -22,9 +22,9 @@ public class CollectionDao extends BaseDao {
 
 	private static List<Sps> defaultSps = null;
 	
-	private static String collectionTable;
+	private static String collectionTable = "collection";
 
-	private static String spsTable;
+	private static String spsTable = "sps";
 
 	/**
 	 * The second null check inside the lock stops two threads that both saw null from each

@@ -12,9 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lazy singleton for image file rows and their collection and batch mappings. imageFilesTable must
- * be set before the first getInstance call, because creating the instance reads MAX(imageId) from
- * that table.
+ * Lazy singleton for image file rows and their collection and batch mappings. The table names
+ * default to those in schema.sql; creating the instance reads MAX(imageId) from imageFilesTable.
  */
 public class ImageFileDao extends BaseDao {
 
@@ -22,15 +21,15 @@ public class ImageFileDao extends BaseDao {
 
 	private static long lastImageId = -1;
 
-	private static String imageFilesTable;
+	private static String imageFilesTable = "image_file";
 
-	private static String collectionMediaMapTable;
+	private static String collectionMediaMapTable = "collection_media_map";
 
-	private static String mediaBatchElementTable;
+	private static String mediaBatchElementTable = "media_batch_element";
 
-	private static String mediaBatchTable;
+	private static String mediaBatchTable = "media_batch";
 
-	private static String lpsTable;
+	private static String lpsTable = "lps";
 
 	public static ImageFileDao getInstance() {
 		if (thisInstance == null) {

@@ -29,7 +29,7 @@ public class LibraryPublisherLoggerDao extends BaseDao {
    * The table name is static, so setting it on any instance changes it for every caller. It must
    * be set before any SQL is built, because it is concatenated into the statement text.
    */
-  private static String publisherLogTable;
+  private static String publisherLogTable = "publisher_log";
 
   /**
    * Lazily creates the shared instance using double-checked locking.

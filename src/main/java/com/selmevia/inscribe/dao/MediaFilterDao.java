@@ -20,8 +20,8 @@ public class MediaFilterDao extends BaseDao {
    * Table names are static, shared by every caller, and concatenated into the SQL text. They must
    * be set before any query runs.
    */
-  private static String mediaFilterTable;
-  private static String userFilterMapTable;
+  private static String mediaFilterTable = "media_filter";
+  private static String userFilterMapTable = "user_filter_map";
 
   /**
    * Lazily created single instance; the constructor is private, so this is the only way to get
