@@ -344,10 +344,8 @@ public class CollectionDao extends BaseDao {
 				pstmt.setInt(i++, sps.getSpsNum());
 				pstmt.setInt(i++, sps.getResolutionSize());
 				pstmt.setInt(i++, sps.getMediaType());
-				// The collection id string must hold a decimal integer, for example "12" becomes
-				// 12. Any other text makes Integer.valueOf throw NumberFormatException.
-				pstmt.setInt(i++, Integer.valueOf(collection.getId()
-						.getCollectionId()));
+				// Stored under the unique collection id, by which getSpsByCollection reads them.
+				pstmt.setInt(i++, collection.getId().getUniqueCollectionId());
 				pstmt.setString(i++, sps.getFormat());
 				pstmt.setString(i++, sps.getUrl());
 				pstmt.execute();

@@ -118,9 +118,12 @@ public class LibraryPublisherLoggerDao extends BaseDao {
       stmt.setString(1, publishEntity.getStatus());
       stmt.setString(2, new Date().toString());
       stmt.setString(3, publishEntity.getCollection().getId().toString());
-      stmt.setString(4, String.valueOf(publishEntity.getIds()));
-      stmt.execute();
-      // Set once execute returns, whether or not any row matched.
+      // One row per id, as create writes them.
+      for (String id : publishEntity.getIds()) {
+        stmt.setString(4, id);
+        stmt.execute();
+      }
+      // Set once every execute returns, whether or not any row matched.
       isUpdated = true;
 
     } catch (Exception e) {

@@ -274,7 +274,7 @@ public class MediaFilterDao extends BaseDao {
     try {
       pstmt = conn.prepareStatement(sql);
       pstmt.setInt(1, filterId);
-      return pstmt.execute();
+      return pstmt.executeUpdate() > 0;
     } finally {
       closeResources(pstmt);
     }
@@ -288,7 +288,7 @@ public class MediaFilterDao extends BaseDao {
     try {
       pstmt = conn.prepareStatement(sql);
       pstmt.setInt(1, filterId);
-      return pstmt.execute();
+      return pstmt.executeUpdate() > 0;
     } finally {
       closeResources(pstmt);
     }

@@ -5,6 +5,7 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -113,6 +114,21 @@ public class Label {
 		public String getMediaId() {
 			return mediaId;
 		}
+
+		@Override
+		public boolean equals(Object other) {
+			if (!(other instanceof LabelMedia)) {
+				return false;
+			}
+			LabelMedia media = (LabelMedia) other;
+			return StringUtils.equals(collectionIdString, media.collectionIdString)
+					&& StringUtils.equals(recordId, media.recordId) && StringUtils.equals(mediaId, media.mediaId);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(collectionIdString, recordId, mediaId);
+		}
 	}
 
 	private int id;
@@ -189,8 +205,8 @@ public class Label {
 	}
 	
 	/**
-	 * Adds a bit to the user's existing set, keeping bits already set, and creates the user's
-	 * entry if it is absent.
+	 * Sets or clears a bit in the user's existing set, keeping the other bits, and creates the
+	 * user's entry if it is absent.
 	 */
 	public void enablePermission(String userId, short permissionType, boolean enable){
 		if(this.sharedUsers == null){
@@ -204,7 +220,7 @@ public class Label {
 			this.sharedUsers.put(userId, labelPermission);
 		}
 
-		labelPermission.set(permissionType);
+		labelPermission.set(permissionType, enable);
 	}
 
 	public void addMediaId(String collectionId, String recordId, String mediaId) {
@@ -255,7 +271,7 @@ public class Label {
 
 	public void removeMediaId(String mediaId) {
 		if (this.medias != null) {
-			this.medias.remove(mediaId);
+			this.medias.removeIf(media -> StringUtils.equals(mediaId, media.getMediaId()));
 		}
 		
 	}

@@ -65,6 +65,7 @@ public class UploaderSecurityService {
 					 // requester's address that later ticket checks compare against.
 					 privateKeyCache.put(key, new UploaderSecurity(decrypted, System.currentTimeMillis(), request.getRemoteAddr()));
 					 if (privateKeyCache.size() > expiredTicketThreshold) {
+						 removeExpiredTickets();
 					 }
 				 }
 				 
