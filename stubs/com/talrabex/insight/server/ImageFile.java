@@ -6,7 +6,7 @@ package com.talrabex.insight.server;
  */
 public class ImageFile {
 
-	private static final String[] MEDIA_TYPE_NAMES = { null, "Image", "Video", "Audio" };
+	private static final String[] MEDIA_TYPE_NAMES = { null, "Image" };
 
 	/** The name of a media type, or null for an unknown type. */
 	public static String getMediaTypeToString(int mediaType) {
