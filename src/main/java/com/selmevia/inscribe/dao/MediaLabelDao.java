@@ -289,8 +289,9 @@ public class MediaLabelDao extends BaseDao {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		try {
-			pstmt = prepare("SELECT l.id, l.name, l.description, l.type, l.userId FROM " + labelTable + " l WHERE " + where
-					+ " ORDER BY l.id", conn, params);
+			pstmt = conn.prepareStatement("SELECT l.id, l.name, l.description, l.type, l.userId FROM " + labelTable
+					+ " l WHERE " + where + " ORDER BY l.id");
+			bind(pstmt, params);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				labels.add(new Label(rs.getInt("id"), rs.getString("name"), rs.getString("description"), rs.getString("type"),
@@ -307,7 +308,8 @@ public class MediaLabelDao extends BaseDao {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		try {
-			pstmt = prepare(sql, conn, params);
+			pstmt = conn.prepareStatement(sql);
+			bind(pstmt, params);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				medias.add(Label.constructLabelMedia(rs.getString("collectionId"), rs.getString("recordId"),
@@ -325,19 +327,18 @@ public class MediaLabelDao extends BaseDao {
 	private int execute(String sql, Connection conn, Object... params) throws SQLException {
 		PreparedStatement pstmt = null;
 		try {
-			pstmt = prepare(sql, conn, params);
+			pstmt = conn.prepareStatement(sql);
+			bind(pstmt, params);
 			return pstmt.executeUpdate();
 		} finally {
 			closeResources(pstmt);
 		}
 	}
 
-	private PreparedStatement prepare(String sql, Connection conn, Object... params) throws SQLException {
-		PreparedStatement pstmt = conn.prepareStatement(sql);
+	private void bind(PreparedStatement pstmt, Object... params) throws SQLException {
 		for (int i = 0; i < params.length; i++) {
 			pstmt.setObject(i + 1, params[i]);
 		}
-		return pstmt;
 	}
 
 	public void setLabelTable(String labelTable) {
