@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Lazy singleton DAO for labels, the users they are shared with and the medias on them. Table
  * names are static and are concatenated into every SQL string; a value set through one reference
@@ -199,16 +201,14 @@ public class MediaLabelDao extends BaseDao {
 		List<Object> params = new ArrayList<Object>();
 		params.add(userId);
 		params.add(String.valueOf(userId));
-		StringBuilder mediaClause = new StringBuilder();
 		for (Label.LabelMedia media : medias) {
-			mediaClause.append(mediaClause.length() == 0 ? "" : " OR ")
-					.append("(collectionId = ? AND recordId <=> ? AND mediaId <=> ?)");
 			params.add(media.getCollectionIdString());
 			params.add(media.getRecordId());
 			params.add(media.getMediaId());
 		}
 		for (Label label : getLabels(accessClause(null) + " AND l.id IN (SELECT labelId FROM " + labelMediaTable + " WHERE "
-				+ mediaClause + ")", conn, params.toArray())) {
+				+ StringUtils.repeat("(collectionId = ? AND recordId <=> ? AND mediaId <=> ?)", " OR ", medias.size()) + ")", conn,
+				params.toArray())) {
 			labelIds.add(String.valueOf(label.getId()));
 		}
 		return labelIds;
@@ -246,12 +246,9 @@ public class MediaLabelDao extends BaseDao {
 		params.add(userId);
 		params.add(userId);
 		StringBuilder sql = new StringBuilder("SELECT DISTINCT m.collectionId, m.recordId, m.mediaId FROM ")
-				.append(labelMediaTable).append(" m, ").append(labelTable).append(" l WHERE m.labelId = l.id AND l.id IN (");
-		for (int i = 0; i < labelIds.size(); i++) {
-			sql.append(i == 0 ? "?" : ", ?");
-		}
-		sql.append(") AND ").append(accessClause(null));
-		if (iid != null && iid.length() > 0) {
+				.append(labelMediaTable).append(" m, ").append(labelTable).append(" l WHERE m.labelId = l.id AND l.id IN (")
+				.append(StringUtils.repeat("?", ", ", labelIds.size())).append(") AND ").append(accessClause(null));
+		if (StringUtils.isNotEmpty(iid)) {
 			sql.append(" AND m.collectionId = ?");
 			params.add(iid);
 		}
