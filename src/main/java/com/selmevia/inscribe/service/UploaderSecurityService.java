@@ -61,12 +61,12 @@ public class UploaderSecurityService {
 						 previousKey = key;
 						 continue;
 					 }
+					 if (privateKeyCache.size() >= expiredTicketThreshold) {
+						 removeExpiredTickets();
+					 }
 					 // The cache entry records the decrypted username, the creation time and the
 					 // requester's address that later ticket checks compare against.
 					 privateKeyCache.put(key, new UploaderSecurity(decrypted, System.currentTimeMillis(), request.getRemoteAddr()));
-					 if (privateKeyCache.size() > expiredTicketThreshold) {
-						 removeExpiredTickets();
-					 }
 				 }
 				 
 				 logger.debug("privateKeyCache size():"  + privateKeyCache.size());

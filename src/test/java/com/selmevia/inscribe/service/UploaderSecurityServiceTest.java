@@ -63,7 +63,14 @@ public class UploaderSecurityServiceTest {
 		assertFalse(service.isTicketValid(ticket, ALGORITHM, "127.0.0.1"));
 
 		service.setExpiredTicketThreshold(1);
-		keyFor(service, "dave");
-		assertEquals(0, service.privateKeyCache.size());
+		String dave = keyFor(service, "dave");
+		assertEquals(1, service.privateKeyCache.size());
+		assertTrue(service.privateKeyCache.contains(dave));
+
+		UploaderSecurityService fresh = service();
+		fresh.setExpiredTicketThreshold(2);
+		for (String user : new String[] { "u1", "u2", "u3", "u4", "u5" }) {
+			assertTrue(user, fresh.privateKeyCache.contains(keyFor(fresh, user)));
+		}
 	}
 }
