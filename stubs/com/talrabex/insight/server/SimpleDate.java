@@ -4,15 +4,22 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlValue;
+
 /**
  * Stand-in for outside code that no registry serves: a point in time whose text a MariaDB
  * DATETIME column takes. Only the members that the library calls.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class SimpleDate implements Serializable {
 
-	private final long millis;
+	/** JAXB writes and reads the time as its milliseconds. */
+	@XmlValue
+	private long millis;
 
-	/** Now; JAXB builds dates through this constructor. */
+	/** Now; JAXB builds dates through this constructor, then sets millis. */
 	public SimpleDate() {
 		this(System.currentTimeMillis());
 	}

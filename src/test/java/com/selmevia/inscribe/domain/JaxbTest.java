@@ -2,6 +2,8 @@ package com.selmevia.inscribe.domain;
 
 import static org.junit.Assert.*;
 
+import com.talrabex.insight.server.SimpleDate;
+
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.HashMap;
@@ -49,7 +51,7 @@ public class JaxbTest {
 	public void batchKeepsItsElements() throws Exception {
 		MediaBatch batch = new MediaBatch(null, 8, "scans", 1, "/scans");
 		batch.setBatchId(12);
-		batch.addBatchElement(new MediaBatchElement(1, MediaBatchElement.PROCESSED_SUCCESS, "/scans", "a.tif", -1, "key", null, null));
+		batch.addBatchElement(new MediaBatchElement(1, MediaBatchElement.PROCESSED_SUCCESS, "/scans", "a.tif", -1, "key", new SimpleDate(1580688000000L), null));
 		batch.addBatchElement(new MediaBatchElement("/scans", "b.tif"));
 		MediaBatch back = roundTrip(batch);
 		assertEquals(12, back.getBatchId());
@@ -58,6 +60,8 @@ public class JaxbTest {
 		assertEquals(1, first.getBatchElementId());
 		assertEquals(MediaBatchElement.PROCESSED_SUCCESS, first.getElementStatus());
 		assertEquals("key", first.getObjectKey());
+		assertEquals(new SimpleDate(1580688000000L).get(), first.getProcessedTime().get());
+		assertNull(first.getLastPublishedTime());
 		assertEquals("b.tif", back.getBatchElements().get(1).getSrcFileName());
 	}
 }
