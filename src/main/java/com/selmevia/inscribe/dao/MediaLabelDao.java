@@ -120,10 +120,15 @@ public class MediaLabelDao extends BaseDao {
 		execute("DELETE FROM " + labelUserTable + " WHERE labelId = ?", conn, labelId);
 	}
 
+	/**
+	 * Writes the media only when the label does not hold it yet, as Label.addMediaId keeps it once.
+	 */
 	public void addLabelMedia(int labelId, String collectionIdString, String recordId, String mediaId, Connection conn)
 			throws SQLException {
-		execute("INSERT INTO " + labelMediaTable + " (labelId, collectionId, recordId, mediaId) VALUES (?, ?, ?, ?)", conn,
-				labelId, collectionIdString, recordId, mediaId);
+		execute("INSERT INTO " + labelMediaTable + " (labelId, collectionId, recordId, mediaId) SELECT ?, ?, ?, ? FROM DUAL"
+				+ " WHERE NOT EXISTS (SELECT 1 FROM " + labelMediaTable
+				+ " WHERE labelId = ? AND collectionId = ? AND recordId <=> ? AND mediaId <=> ?)", conn, labelId,
+				collectionIdString, recordId, mediaId, labelId, collectionIdString, recordId, mediaId);
 	}
 
 	public List<Label.LabelMedia> getLabelMediaIds(int labelId, Connection conn) throws SQLException {
@@ -286,13 +291,15 @@ public class MediaLabelDao extends BaseDao {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		try {
-			pstmt = conn.prepareStatement("SELECT l.id, l.name, l.description, l.type, l.userId FROM " + labelTable
+			pstmt = conn.prepareStatement("SELECT l.id, l.name, l.description, l.type, l.userId, l.password FROM " + labelTable
 					+ " l WHERE " + where + " ORDER BY l.id");
 			bind(pstmt, params);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
-				labels.add(new Label(rs.getInt("id"), rs.getString("name"), rs.getString("description"), rs.getString("type"),
-						rs.getInt("userId")));
+				Label label = new Label(rs.getInt("id"), rs.getString("name"), rs.getString("description"), rs.getString("type"),
+						rs.getInt("userId"));
+				label.setPassword(rs.getString("password"));
+				labels.add(label);
 			}
 		} finally {
 			closeResources(pstmt, rs);

@@ -39,6 +39,7 @@ public class MediaLabelServiceTest {
 	 */
 	private Label createLabel(int owner, int viewer, int editor, String name) throws Exception {
 		Label label = new Label(0, name, "about " + name, owner);
+		label.setPassword("pw-" + name);
 		label.addUser(String.valueOf(viewer), bits(Label.PERMISSION.VIEW));
 		label.addUser(String.valueOf(editor), bits(Label.PERMISSION.EDIT));
 		label.addMediaId(MAPS, "r1-" + name, "m1-" + name);
@@ -63,6 +64,7 @@ public class MediaLabelServiceTest {
 		assertEquals("create", byId.getName());
 		assertEquals("about create", byId.getDescription());
 		assertEquals(10, byId.getUserId());
+		assertEquals("pw-create", byId.getPassword());
 		assertEquals(Label.labelType.DEFAULT, byId.getType());
 		assertEquals(label.getSharedUsers(), byId.getSharedUsers());
 		assertEquals(label.getMedias(), byId.getMedias());
@@ -143,7 +145,8 @@ public class MediaLabelServiceTest {
 		assertTrue(service.updateLabelUser(id, added, false));
 		assertEquals(added, service.getLabelById(id, null).getSharedUsers());
 
-		Label.LabelMedia third = Label.constructLabelMedia(MAPS, "r3", "m3");
+		Label.LabelMedia third = Label.constructLabelMedia(MAPS, null, "m3");
+		service.updateLabelMedia(id, Collections.singletonList(third), true);
 		service.updateLabelMedia(id, Collections.singletonList(third), true);
 		assertTrue(service.getLabelById(id, null).getMedias().contains(third));
 		service.updateLabelMedia(id, Collections.singletonList(label.getMedias().get(0)), false);
@@ -151,7 +154,7 @@ public class MediaLabelServiceTest {
 
 		Label other = createLabel(44, 45, 46, "other");
 		service.updateLabelMedia(other.getId(), Collections.singletonList(third), true);
-		assertTrue(service.removeFromLabel(MAPS, "r3", "m3"));
+		assertTrue(service.removeFromLabel(MAPS, null, "m3"));
 		assertFalse(service.getLabelById(id, null).getMedias().contains(third));
 		assertFalse(service.getLabelById(other.getId(), null).getMedias().contains(third));
 
