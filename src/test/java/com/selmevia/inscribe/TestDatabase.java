@@ -33,7 +33,11 @@ public class TestDatabase {
 		BaseDao.setDataSource(dataSource);
 	}
 
-	/** The first column of the first row of a query, for checking what reached the database. */
+	/**
+	 * The first column of the first row of a query, for checking what reached the database; a
+	 * statement that returns no rows, such as a table or rows written as by an earlier run, gives
+	 * null.
+	 */
 	public static String query(String sql, Object... params) throws Exception {
 		try (Connection conn = dataSource.getConnection(); PreparedStatement pstmt = conn.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {

@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 public class CcMediaBatchDao extends BaseDao
 {
 
-    private static CcMediaBatchDao thisInstance = null;
+    private static volatile CcMediaBatchDao thisInstance = null;
     
     private static long lastBatchId = -1;
     
@@ -41,8 +41,6 @@ public class CcMediaBatchDao extends BaseDao
                 if (thisInstance == null)
                 {
                     thisInstance = new CcMediaBatchDao();
-                    lastBatchId = thisInstance.getLastBatchId();
-                    lastLpsId = thisInstance.getLastLpsId();
                 }
             }
         }
@@ -73,7 +71,7 @@ public class CcMediaBatchDao extends BaseDao
         try
         {
             pstmt = conn.prepareStatement( query );
-            newBatchId = getNewBatchId();
+            newBatchId = getNewBatchId(conn);
             int i = 1;
             
             pstmt.setLong( i++, mediaBatch.getCollection().getId().getUniqueCollectionId() );
@@ -260,6 +258,7 @@ public class CcMediaBatchDao extends BaseDao
         {
 	    log.error( "Error in getMediaBatchByBatchId()" );
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -304,6 +303,7 @@ public class CcMediaBatchDao extends BaseDao
         {
 	    log.error( "Error in getMediaBatchByName()" );
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -353,6 +353,7 @@ public class CcMediaBatchDao extends BaseDao
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -469,18 +470,16 @@ public class CcMediaBatchDao extends BaseDao
     /**
      * Retrieves the last batch's id in the database.
      */
-    private long getLastBatchId()
+    private long getLastBatchId(Connection conn) throws SQLException
     {
         // On an empty table MAX yields NULL, which getLong reads as 0, so the first batch id is 1.
         String sql = "SELECT MAX(batchId) FROM " + mediaBatchTable;
 
         PreparedStatement stmt = null;
         ResultSet rs = null;
-        Connection conn = null;
 
         try
         {
-            conn = getConnection();
             if (conn != null)
             {
                 stmt = conn.prepareStatement(sql);
@@ -498,17 +497,17 @@ public class CcMediaBatchDao extends BaseDao
         {
             e.printStackTrace();;
             System.err.println("Error while getting the max batch id " + e.toString());
+            throw e;
         }
         finally
         {
-            // If the query failed and left the counter at -1, it is clamped to 0 so ids still
-            // start at 1.
+            // A counter left at -1 is clamped to 0, and getNewBatchId reads the table again while
+            // it is 0.
             if (lastBatchId < 0)
             {
                 lastBatchId = 0;
             }
             closeResources(stmt, rs);
-            closeConnection(conn);
         }
 
         return lastBatchId;
@@ -517,15 +516,13 @@ public class CcMediaBatchDao extends BaseDao
     /**
      * Retrieves the last Lps id in the database.
      */
-    private long getLastLpsId()
+    private long getLastLpsId(Connection conn) throws SQLException
     {
         PreparedStatement stmt = null;
         ResultSet rs = null;
-        Connection conn = null;
 
         try
         {
-            conn = getConnection();
             if (conn != null)
             {
                 String maxIdSql = "SELECT MAX(lpsId) FROM " + lpsTable;
@@ -541,31 +538,39 @@ public class CcMediaBatchDao extends BaseDao
         {
             e.printStackTrace();;
             System.err.println("Error while getting the max batch id " + e.toString());
+            throw e;
         }
         finally
         {
-            // Same clamp as for batch ids, so on a query failure or an empty table the first lps
-            // id is 1.
+            // Same clamp as for batch ids, so on an empty table the first lps id is 1.
             if (lastLpsId < 0)
             {
                 lastLpsId = 0;
             }
             closeResources(stmt, rs);
-            closeConnection(conn);
         }
         return lastLpsId;
     }
 
     /**
-     * Thread-safe method of generating monotonically incremented batch ids.
+     * Thread-safe method of generating monotonically incremented batch ids. The counter is read
+     * from the table at the first draw, after any table name is set, and again while it is 0.
      */
-    private synchronized long getNewBatchId()
+    private synchronized long getNewBatchId(Connection conn) throws SQLException
     {
+        if (lastBatchId <= 0)
+        {
+            lastBatchId = getLastBatchId(conn);
+        }
         return ++lastBatchId;
     }
 
-    private synchronized long getNewLpsId()
+    private synchronized long getNewLpsId(Connection conn) throws SQLException
     {
+        if (lastLpsId <= 0)
+        {
+            lastLpsId = getLastLpsId(conn);
+        }
         return ++lastLpsId;
     }
 
@@ -589,7 +594,7 @@ public class CcMediaBatchDao extends BaseDao
             
             try
             {
-                lpsId = getNewLpsId();
+                lpsId = getNewLpsId(conn);
                 
                 stmt = conn.prepareStatement(insertLpsSql);
                 int i = 1;
@@ -647,15 +652,18 @@ public class CcMediaBatchDao extends BaseDao
     
     /**
      * The table names are static, so setting them on the instance changes them for every caller.
+     * The next new id is read from the table named here.
      */
     public void setMediaBatchTable(String mediaBatchTable) 
     {
         CcMediaBatchDao.mediaBatchTable = mediaBatchTable;
+        lastBatchId = -1;
     }
     
     public void setLpsTable(String lpsTable)
     {
         CcMediaBatchDao.lpsTable = lpsTable;
+        lastLpsId = -1;
     }
     
     public String getMediaBatchTable()

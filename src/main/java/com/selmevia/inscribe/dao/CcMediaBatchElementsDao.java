@@ -24,16 +24,17 @@ import org.apache.log4j.Logger;
  */
 public class CcMediaBatchElementsDao extends BaseDao{
 
-    private static CcMediaBatchElementsDao thisInstance = null;
+    private static volatile CcMediaBatchElementsDao thisInstance = null;
     private static final Logger log = Logger.getLogger(CcMediaBatchElementsDao.class);
 
     private static String mediaBatchElementTable = "media_batch_element";
     private static String imageFilesTable = "image_file";
     /**
      * Cache keyed by (batchId, batchElementId). LinkedMap keeps insertion order, which is the
-     * order cached reads return elements in. All writes and reads lock on this map.
+     * order cached reads return elements in. All writes and reads lock on this map, so it is
+     * never replaced; a rollback puts the backup's entries back into it.
      */
-    private MultiKeyMap batchElementCache = MultiKeyMap.decorate(new LinkedMap()); 
+    private final MultiKeyMap batchElementCache = MultiKeyMap.decorate(new LinkedMap()); 
 
 
     /**
@@ -121,9 +122,10 @@ public class CcMediaBatchElementsDao extends BaseDao{
 		        if (totalRowsUpdated < 1)
 		            throw new SQLException( "CcMediaBatchElements table insert failed" );
 		        // The id is set on the caller's object, and only after the row is written, so a
-		        // failed insert leaves the object and the cache unchanged.
+		        // failed insert leaves the object and the cache unchanged. The batch's cached
+		        // elements are dropped, so the next read loads the whole batch from the table.
 		        mediaBatchElement.setBatchElementId(newId);
-		        batchElementCache.put(mediaBatchId,mediaBatchElement.getBatchElementId(),mediaBatchElement);
+		        batchElementCache.removeAll(mediaBatchId);
 	        } finally {
 	            closeResources( pstmt );
 	        }
@@ -156,8 +158,9 @@ public class CcMediaBatchElementsDao extends BaseDao{
 		        try{
 		        	//keep backup incase of rollback
 		        	cacheBackup = (MultiKeyMap) batchElementCache.clone();
-		        	//update cache
-			        batchElementCache.put(mediaBatchId,mediaBatchElement.getBatchElementId(),mediaBatchElement);
+		        	//update cache, where it holds the batch
+		        	if (batchElementCache.containsKey(mediaBatchId, mediaBatchElement.getBatchElementId()))
+			        	batchElementCache.put(mediaBatchId,mediaBatchElement.getBatchElementId(),mediaBatchElement);
 		        	
 		        	pstmt = conn.prepareStatement( insertSql.toString() );
 		
@@ -192,7 +195,7 @@ public class CcMediaBatchElementsDao extends BaseDao{
 	        } catch (SQLException sqlExc) {
 	        	//there was an issue with updating the table rolling back the cache
 	        	if (cacheBackup != null)
-	        		batchElementCache = cacheBackup;
+	        		restoreCache(cacheBackup);
 	        	throw sqlExc;
 	        } finally {
 	            closeResources( pstmt );
@@ -228,7 +231,7 @@ public class CcMediaBatchElementsDao extends BaseDao{
 		    	} catch (SQLException sqlExc) {
 		        	//there was an issue with updating the table rolling back the cache
 		        	if (cacheBackup != null)
-		        		batchElementCache = cacheBackup;
+		        		restoreCache(cacheBackup);
 		        	throw sqlExc;
 		    	} finally {
 		            closeResources( pstmt );
@@ -256,7 +259,7 @@ public class CcMediaBatchElementsDao extends BaseDao{
 		        } catch (SQLException sqlExc) {
 		        	//there was an issue with updating the table rolling back the cache
 		        	if (cacheBackup != null)
-		        		batchElementCache = cacheBackup;
+		        		restoreCache(cacheBackup);
 		        	throw sqlExc;		        	
 			    } finally {
 			        closeResources( pstmt );
@@ -281,7 +284,7 @@ public class CcMediaBatchElementsDao extends BaseDao{
 	        } catch (SQLException sqlExc) {
 	        	//there was an issue with updating the table rolling back the cache
 	        	if (cachBackup != null)
-	        		batchElementCache = cachBackup;
+	        		restoreCache(cachBackup);
 	        	throw sqlExc;
 		    } finally {
 		        closeResources( pstmt );
@@ -322,7 +325,9 @@ public class CcMediaBatchElementsDao extends BaseDao{
 	    				toReturn.add((MediaBatchElement) it.getValue());
 	    			}
 	    		}
-	    		if(toReturn.size() > 0){
+	    		// Only a whole batch, newest first, is served from and kept in the cache.
+	    		boolean wholeBatch = !isAscending && limit <= 0;
+	    		if(toReturn.size() > 0 && wholeBatch){
 	    			return toReturn;
 	    		}
 	        	cachBackup = (MultiKeyMap) batchElementCache.clone();
@@ -359,8 +364,8 @@ public class CcMediaBatchElementsDao extends BaseDao{
 		                                                rs.getString("srcFilename"),                 // source file name
 		                                                rs.getInt("objectKeyFieldId"),               // objectKeyFieldId
 		                                                rs.getString("objectKey"),                   // objectKey
-		                                                rs.getDate("processedTimeStamp") == null ? null : new SimpleDate(rs.getDate("processedTimeStamp").getTime()),
-		                                                rs.getDate("lastPublishedTimeStamp") == null ? null : new SimpleDate(rs.getDate("lastPublishedTimeStamp").getTime()));
+		                                                rs.getTimestamp("processedTimeStamp") == null ? null : new SimpleDate(rs.getTimestamp("processedTimeStamp").getTime()),
+		                                                rs.getTimestamp("lastPublishedTimeStamp") == null ? null : new SimpleDate(rs.getTimestamp("lastPublishedTimeStamp").getTime()));
 		                	
 		                	// A destMediaId that is 0 or SQL NULL (read as 0) means no media, so
 		                	// no Media is attached.
@@ -381,17 +386,18 @@ public class CcMediaBatchElementsDao extends BaseDao{
 		        	log.error("Error in getAllBatchElements()");
 		        	//there was an issue with querying the table rolling back the cache
 		        	if (cachBackup != null)
-		        		batchElementCache = cachBackup;
+		        		restoreCache(cachBackup);
 			        throw sqlExc;
 			    }finally {
 		            closeResources(ps,rs);
 		        }
-        }
     	
-        // Loaded elements are cached so the next call for this batch is served from memory. An
-        // empty result adds nothing, so the next call reads the table again.
-        for(MediaBatchElement mbe : batchElements){
-        	batchElementCache.put(mediaBatchId,mbe.getBatchElementId(),mbe);
+	        // Loaded elements are cached so the next call for this batch is served from memory. An
+	        // empty result adds nothing, so the next call reads the table again.
+	        for(MediaBatchElement mbe : batchElements){
+	        	if (wholeBatch)
+	        		batchElementCache.put(mediaBatchId,mbe.getBatchElementId(),mbe);
+	        }
         }
 
         return batchElements;
@@ -429,8 +435,8 @@ public class CcMediaBatchElementsDao extends BaseDao{
                                                 rs.getString("srcFilename"),                 // source file name
                                                 rs.getInt("objectKeyFieldId"),               // objectKeyFieldId
                                                 rs.getString("objectKey"),                   // objectKey
-                                                rs.getDate("processedTimeStamp") == null ? null : new SimpleDate(rs.getDate("processedTimeStamp").getTime()),
-                                                rs.getDate("lastPublishedTimeStamp") == null ? null : new SimpleDate(rs.getDate("lastPublishedTimeStamp").getTime()));
+                                                rs.getTimestamp("processedTimeStamp") == null ? null : new SimpleDate(rs.getTimestamp("processedTimeStamp").getTime()),
+                                                rs.getTimestamp("lastPublishedTimeStamp") == null ? null : new SimpleDate(rs.getTimestamp("lastPublishedTimeStamp").getTime()));
                 	if(rs.getLong("destMediaId") > 0){
                 		element.setMedia(new Media(rs.getLong("destMediaId"), rs.getInt("mediaType"), null, rs.getString("srcFilename")));
                 	}
@@ -477,6 +483,15 @@ public class CcMediaBatchElementsDao extends BaseDao{
 
     }
     
+
+    /**
+     * Puts the entries of a backup back into the cache, which stays the same map.
+     */
+    private void restoreCache(MultiKeyMap cacheBackup)
+    {
+        batchElementCache.clear();
+        batchElementCache.putAll(cacheBackup);
+    }
 
     /**
      * @param mediaBatchElementTable The mediaBatchElementTable to set.

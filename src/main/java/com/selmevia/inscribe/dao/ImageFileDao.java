@@ -13,11 +13,11 @@ import java.util.List;
 
 /**
  * Lazy singleton for image file rows and their collection and batch mappings. The table names
- * default to those in schema.sql; creating the instance reads MAX(imageId) from imageFilesTable.
+ * default to those in schema.sql; the first new id reads MAX(imageId) from imageFilesTable.
  */
 public class ImageFileDao extends BaseDao {
 
-	private static ImageFileDao thisInstance = null;
+	private static volatile ImageFileDao thisInstance = null;
 
 	private static long lastImageId = -1;
 
@@ -36,10 +36,6 @@ public class ImageFileDao extends BaseDao {
 			synchronized (ImageFileDao.class) {
 				if (thisInstance == null) {
 					thisInstance = new ImageFileDao();
-					// The id counter is seeded once from the table. After that, new ids come only
-					// from the in-memory counter, so rows added by other writers later are not
-					// taken into account.
-					lastImageId = thisInstance.getLastMediaId();
 				}
 			}
 		}
@@ -60,7 +56,7 @@ public class ImageFileDao extends BaseDao {
 		try {
 			// A media that already has a positive id keeps it; otherwise the next counter value is
 			// used. For example, if MAX(imageId) was 41, the next calls yield 42 and then 43.
-			newMediaId = media.getMediaId() > 0 ? media.getMediaId() : getNewMediaId();
+			newMediaId = media.getMediaId() > 0 ? media.getMediaId() : getNewMediaId(conn);
 			pstmt = conn.prepareStatement(query);
 
 			int i = 1;
@@ -323,22 +319,20 @@ public class ImageFileDao extends BaseDao {
 	}
 
 	/**
-	 * This method returns the maximum media id in the system, or 0 if none
-	 * could be read.
+	 * This method returns the maximum media id in the system, or 0 if there
+	 * is none.
 	 * 
 	 * @return the maximum media id
 	 */
-	private long getLastMediaId() {
-		// A NULL MAX on an empty table reads as 0, and a failure leaves -1. Both end as 0, so the
-		// first id handed out is 1. SQL errors are printed and not rethrown.
+	private long getLastMediaId(Connection conn) throws SQLException {
+		// A NULL MAX on an empty table reads as 0, so the first id handed out is 1. SQL errors are
+		// printed and rethrown.
 		long id = -1;
 		String sql = "SELECT MAX(imageId) FROM " + imageFilesTable;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		Connection conn = null;
 
 		try {
-			conn = getConnection();
 			if (conn != null) {
 				stmt = conn.prepareStatement(sql);
 
@@ -352,9 +346,9 @@ public class ImageFileDao extends BaseDao {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			System.err.println("Error while getting the max batch id " + e.toString());
+			throw e;
 		} finally {
 			closeResources(stmt, rs);
-			closeConnection(conn);
 			if (id < 0) {
 				id = 0;
 			}
@@ -364,17 +358,24 @@ public class ImageFileDao extends BaseDao {
 	}
 
 	/**
-	 * This method will return a new unique media id within the system.
+	 * This method will return a new unique media id within the system. The
+	 * counter is read from the table at the first draw, after any table name
+	 * is set, and again while it is 0; after that, new ids come only from the
+	 * counter, so rows added later by other writers are not taken into account.
 	 * 
 	 * @return a new unique id
 	 */
-	private synchronized long getNewMediaId() {
+	private synchronized long getNewMediaId(Connection conn) throws SQLException {
+		if (lastImageId <= 0) {
+			lastImageId = getLastMediaId(conn);
+		}
 		lastImageId += 1;
 		return lastImageId;
 	}
 
 	public void setImageFilesTable(String imageFilesTable) {
 		ImageFileDao.imageFilesTable = imageFilesTable;
+		lastImageId = -1;
 	}
 
 	public void setCollectionMediaMapTable(String collectionMediaMapTable) {

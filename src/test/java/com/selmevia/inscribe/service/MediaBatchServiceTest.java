@@ -3,6 +3,8 @@ package com.selmevia.inscribe.service;
 import static org.junit.Assert.*;
 
 import com.selmevia.inscribe.TestDatabase;
+import com.selmevia.inscribe.dao.CcMediaBatchDao;
+import com.selmevia.inscribe.dao.CcMediaBatchElementsDao;
 import com.selmevia.inscribe.domain.Collection;
 import com.selmevia.inscribe.domain.LunaCollectionId;
 import com.selmevia.inscribe.domain.Lps;
@@ -10,9 +12,11 @@ import com.selmevia.inscribe.domain.Media;
 import com.selmevia.inscribe.domain.MediaBatch;
 import com.selmevia.inscribe.domain.MediaBatchElement;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -129,6 +133,40 @@ public class MediaBatchServiceTest {
 		assertEquals("0", TestDatabase.query("SELECT COUNT(*) FROM collection_media_map WHERE mediaId = ?", mediaId));
 		assertFalse(listed(service.getMediaBatchesByCollection(photos), batchId));
 		assertFalse(listed(service.getMediaBatchesByUser(photos, 8), batchId));
+	}
+
+	@Test
+	public void listsTheElementsTheTableHoldsWithTheirTimes() throws Exception {
+		MediaBatch batch = createBatch("earlier run");
+		long batchId = batch.getBatchId();
+		TestDatabase.query("INSERT INTO media_batch_element (batchId, batchElementId, srcFilename, processedTimeStamp)"
+				+ " VALUES (?, 1, 'a.tif', '2020-02-03 10:20:30'), (?, 2, 'b.tif', NULL)", batchId, batchId);
+		batch.addBatchElement(new MediaBatchElement("/scans", "c.tif"));
+		MediaBatchService.updateMediaBatch(batch);
+
+		List<MediaBatchElement> elements = service.getMediaBatchByBatchId(batchId, photos).getBatchElements();
+		assertEquals(3, elements.size());
+		assertEquals("2020-02-03 10:20:30", elements.get(2).getProcessedTime().get());
+		CcMediaBatchElementsDao dao = CcMediaBatchElementsDao.getInstance();
+		try (Connection conn = dao.getConnection()) {
+			List<MediaBatchElement> first = dao.getAllBatchElements(batchId, conn, true, 1);
+			assertEquals(1, first.size());
+			assertEquals(1, first.get(0).getBatchElementId());
+		}
+		assertEquals(3, service.getMediaBatchByBatchId(batchId, photos).getBatchElements().size());
+	}
+
+	@Test
+	public void newBatchIdsFollowTheTableNamedLast() throws Exception {
+		TestDatabase.query("CREATE TABLE other_batch LIKE media_batch");
+		TestDatabase.query("INSERT INTO other_batch (batchId, uniqueCollectionId) VALUES (700, 102)");
+		CcMediaBatchDao.getInstance().setMediaBatchTable("other_batch");
+		try {
+			assertEquals(701, createBatch("other table").getBatchId());
+		} finally {
+			CcMediaBatchDao.getInstance().setMediaBatchTable("media_batch");
+		}
+		assertTrue(createBatch("batch table again").getBatchId() < 700);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.selmevia.inscribe.service;
 import static org.junit.Assert.*;
 
 import com.selmevia.inscribe.TestDatabase;
+import com.selmevia.inscribe.dao.ImageFileDao;
 import com.selmevia.inscribe.domain.Lps;
 import com.selmevia.inscribe.domain.Media;
 import com.selmevia.inscribe.domain.MediaBatch;
@@ -47,6 +48,20 @@ public class MediaServiceTest {
 		assertEquals("2", TestDatabase.query("SELECT COUNT(*) FROM image_file WHERE imageId = ?", mediaId));
 		assertEquals("102", TestDatabase.query("SELECT uniqueCollectionId FROM collection_media_map WHERE mediaId = ?", mediaId));
 		assertTrue(createMedia(MediaBatchServiceTest.createBatch("media create 2")) > mediaId);
+	}
+
+	@Test
+	public void newIdsFollowTheTableNamedLast() throws Exception {
+		MediaBatch batch = MediaBatchServiceTest.createBatch("media other table");
+		TestDatabase.query("CREATE TABLE other_image_file LIKE image_file");
+		TestDatabase.query("INSERT INTO other_image_file (imageId) VALUES (500)");
+		ImageFileDao.getInstance().setImageFilesTable("other_image_file");
+		try {
+			assertEquals(501, createMedia(batch));
+		} finally {
+			ImageFileDao.getInstance().setImageFilesTable("image_file");
+		}
+		assertTrue(createMedia(batch) < 500);
 	}
 
 	@Test
