@@ -40,7 +40,7 @@ public class MediaFilterDao extends BaseDao {
 
   private MediaFilterDao() {}
 
-  public void insertMediaFilter(final Filter filter, final Connection conn) throws SQLException {
+  public synchronized void insertMediaFilter(final Filter filter, final Connection conn) throws SQLException {
     PreparedStatement pstmt = null;
     int filterId = -1;
     String sql =
@@ -50,7 +50,7 @@ public class MediaFilterDao extends BaseDao {
             + "ispublic) VALUES(?, ?, ?, ?, ?)";
     try {
       // An id above zero is kept as given. Zero or a negative id means a new id is taken from
-      // getNewFilterId.
+      // getNewFilterId; the method lock keeps that id from another insert until this one is in.
       filterId = (filter.getId() > 0) ? filter.getId() : getNewFilterId(conn);
       pstmt = conn.prepareStatement(sql);
       int i = 1;

@@ -6,7 +6,12 @@ import com.selmevia.inscribe.TestDatabase;
 import com.selmevia.inscribe.domain.Filter;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,5 +86,29 @@ public class MediaFilterDaoTest {
 		assertTrue(dao.deleteFilter(own.getId(), conn));
 		assertNull(dao.getFilterById(own.getId(), conn));
 		assertFalse(dao.deleteFilter(own.getId(), conn));
+	}
+
+	@Test
+	public void filtersSavedAtOnceGetTheirOwnIds() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<Object>> saves = new ArrayList<Future<Object>>();
+		for (int i = 0; i < 40; i++) {
+			saves.add(threads.submit(new Callable<Object>() {
+				public Object call() throws Exception {
+					Connection own = dao.getConnection();
+					try {
+						dao.insertMediaFilter(new Filter(0, "at once", "q", 53, false), own);
+					} finally {
+						dao.closeConnection(own);
+					}
+					return null;
+				}
+			}));
+		}
+		for (Future<Object> save : saves) {
+			save.get();
+		}
+		threads.shutdown();
+		assertEquals("40", TestDatabase.query("SELECT COUNT(*) FROM media_filter WHERE userId = 53"));
 	}
 }
