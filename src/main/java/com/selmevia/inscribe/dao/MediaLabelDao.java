@@ -184,14 +184,25 @@ public class MediaLabelDao extends BaseDao {
 	}
 
 	/**
-	 * Labels the user can reach that hold a media of the collection whose media id or record id
-	 * is the given id.
+	 * Labels the user can reach that hold a media of the collection with the given media id.
 	 */
-	public List<Label> getLabelsForMedia(int userId, String collectionIdString, String id, Connection conn)
+	public List<Label> getLabelsForMedia(int userId, String collectionIdString, String mediaId, Connection conn)
+			throws SQLException {
+		return getLabelsHolding("mediaId", userId, collectionIdString, mediaId, conn);
+	}
+
+	/**
+	 * Labels the user can reach that hold a media of the collection with the given record id.
+	 */
+	public List<Label> getLabelsForRecord(int userId, String collectionIdString, String recordId, Connection conn)
+			throws SQLException {
+		return getLabelsHolding("recordId", userId, collectionIdString, recordId, conn);
+	}
+
+	private List<Label> getLabelsHolding(String idColumn, int userId, String collectionIdString, String id, Connection conn)
 			throws SQLException {
 		return getLabels(accessClause(null) + " AND l.id IN (SELECT labelId FROM " + labelMediaTable
-				+ " WHERE collectionId = ? AND (mediaId = ? OR recordId = ?))", conn, userId, String.valueOf(userId),
-				collectionIdString, id, id);
+				+ " WHERE collectionId = ? AND " + idColumn + " = ?)", conn, userId, String.valueOf(userId), collectionIdString, id);
 	}
 
 	/**

@@ -216,7 +216,7 @@ public class MediaLabelService {
 
 		try {
 			conn = mediaLabelDao.getConnection();
-			labelList = mediaLabelDao.getLabelsForMedia(userId, collectionId.toString(), recordId, conn);
+			labelList = mediaLabelDao.getLabelsForRecord(userId, collectionId.toString(), recordId, conn);
 		} finally {
 			mediaLabelDao.closeConnection(conn);
 		}

@@ -85,6 +85,8 @@ public class MediaLabelServiceTest {
 
 		assertTrue(has(service.getLabelsByMedia(21, maps, "m1-find"), label));
 		assertTrue(has(service.getLabelsByRecord(20, maps, "r1-find"), label));
+		assertFalse(has(service.getLabelsByRecord(20, maps, "m1-find"), label));
+		assertFalse(has(service.getLabelsByMedia(20, maps, "r1-find"), label));
 		assertFalse(has(service.getLabelsByMedia(23, maps, "m1-find"), label));
 		assertFalse(has(service.getLabelsByMedia(20, new LunaCollectionId(PHOTOS), "m1-find"), label));
 
