@@ -58,7 +58,7 @@ public class LunaCollectionId implements Serializable {
 	public String toString() {
 		String result;
 		try  {
-			result = URLEncoder.encode(institutionId, "UTF-8") + TRIPLET_SEPARATOR +
+			result = URLEncoder.encode(String.valueOf(institutionId), "UTF-8") + TRIPLET_SEPARATOR +
 				URLEncoder.encode(String.valueOf(collectionId), "UTF-8") + TRIPLET_SEPARATOR +
 				URLEncoder.encode(String.valueOf(uniqueCollectionId), "UTF-8");
 			

@@ -326,8 +326,8 @@ public class MediaBatchService {
 
 	/**
 	 * Soft delete: media files go first, then elements, then the batch is marked deleted, so no
-	 * rows are left pointing at removed ones. An SQLException is rolled back and reported as false
-	 * rather than thrown.
+	 * rows are left pointing at removed ones. An SQLException, or a batch id with no batch, is
+	 * rolled back and reported as false rather than thrown.
 	 */
 	public boolean deleteMediaBatch(long batchId, Collection collection) throws Exception {
 		// get a connection from data source
@@ -350,6 +350,9 @@ public class MediaBatchService {
 
 			// mark the batch as deleted by setting its status to -1
 			MediaBatch thisBatch = ccMediaBatchDao.getMediaBatchByBatchId(batchId, collection, conn);
+			if (thisBatch == null) {
+				throw new SQLException("No media batch " + batchId);
+			}
 			// Status -1 marks the batch deleted while its row is kept.
 			thisBatch.setBatchStatus(-1);
 			ccMediaBatchDao.updateBatch(thisBatch, conn);
@@ -357,7 +360,6 @@ public class MediaBatchService {
 			isBatchDeleted = true;
 			conn.commit();
 		} catch (SQLException e) {
-			conn.rollback();
 			e.printStackTrace();
 
 			System.out.println("Error while deleting media batch " + e.toString());

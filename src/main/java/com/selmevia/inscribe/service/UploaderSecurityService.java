@@ -51,7 +51,8 @@ public class UploaderSecurityService {
 				 // The private key is a digest of the decrypted request joined to the shared
 				 // secret.
 				 key = PasswordEncryptUtils.digest(decrypted + SEP + sharedSecretKey);
-				 synchronized (privateKeyCache) {
+				 // The same lock as the ticket methods, so no one walks the cache while it changes.
+				 synchronized (this) {
 					 if (privateKeyCache.contains(key)) {
 						 // A key already in the cache is retried once; if the digest gives the
 						 // same key again, null is returned.

@@ -17,11 +17,12 @@ public class CollectionUtil {
 		
 		Comparator<Collection> CollectionNameSortComparator = new Comparator<Collection>() {
 			public int compare(Collection mc1, Collection mc2) {
-				// Default collections sort first; the rest order by name, ignoring case.
-				if (mc1.isDefault()) {
+				// Default collections sort first; collections of the same kind order by name,
+				// ignoring case.
+				if (mc1.isDefault() && !mc2.isDefault()) {
 					return -1;
 				}
-				else if (mc2.isDefault()) {
+				else if (mc2.isDefault() && !mc1.isDefault()) {
 					return 1;
 				}
 				return mc1.getCollectionName().compareToIgnoreCase(mc2.getCollectionName());
