@@ -495,7 +495,7 @@ public class CcMediaBatchDao extends BaseDao
         }
         catch (SQLException e)
         {
-            e.printStackTrace();;
+            e.printStackTrace();
             System.err.println("Error while getting the max batch id " + e.toString());
             throw e;
         }
@@ -536,7 +536,7 @@ public class CcMediaBatchDao extends BaseDao
         }
         catch (SQLException e)
         {
-            e.printStackTrace();;
+            e.printStackTrace();
             System.err.println("Error while getting the max batch id " + e.toString());
             throw e;
         }

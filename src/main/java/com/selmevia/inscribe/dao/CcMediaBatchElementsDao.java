@@ -142,12 +142,12 @@ public class CcMediaBatchElementsDao extends BaseDao{
     public boolean updateMediaBatchElement(long mediaBatchId, MediaBatchElement mediaBatchElement, Connection conn)     throws SQLException
     {
         MultiKeyMap cacheBackup = null;
-    	StringBuffer insertSql = new StringBuffer("UPDATE ");
-        insertSql.append(mediaBatchElementTable);
-        insertSql.append(" SET ");
-	      insertSql.append(" elementStatus = ?, processedTimeStamp = ? , lastPublishedTimeStamp = ?,");
-        insertSql.append(" destMediaId = ? ");
-        insertSql.append(" WHERE batchElementId = ? AND batchId = ? ");
+    	StringBuffer updateSql = new StringBuffer("UPDATE ");
+        updateSql.append(mediaBatchElementTable);
+        updateSql.append(" SET ");
+	      updateSql.append(" elementStatus = ?, processedTimeStamp = ? , lastPublishedTimeStamp = ?,");
+        updateSql.append(" destMediaId = ? ");
+        updateSql.append(" WHERE batchElementId = ? AND batchId = ? ");
 
      
         PreparedStatement pstmt = null;
@@ -162,7 +162,7 @@ public class CcMediaBatchElementsDao extends BaseDao{
 		        	if (batchElementCache.containsKey(mediaBatchId, mediaBatchElement.getBatchElementId()))
 			        	batchElementCache.put(mediaBatchId,mediaBatchElement.getBatchElementId(),mediaBatchElement);
 		        	
-		        	pstmt = conn.prepareStatement( insertSql.toString() );
+		        	pstmt = conn.prepareStatement( updateSql.toString() );
 		
 				pstmt.setInt( i++, mediaBatchElement.getElementStatus());
 				if(mediaBatchElement.getProcessedTime() == null) {
@@ -222,10 +222,10 @@ public class CcMediaBatchElementsDao extends BaseDao{
     				}
     			}
         	
-		    	StringBuffer insertSql = new StringBuffer("DELETE FROM " + mediaBatchElementTable + " WHERE destMediaId = ? ");
+		    	StringBuffer deleteSql = new StringBuffer("DELETE FROM " + mediaBatchElementTable + " WHERE destMediaId = ? ");
 		    	PreparedStatement pstmt = null;
 		    	try {
-			        pstmt = conn.prepareStatement( insertSql.toString() );		
+			        pstmt = conn.prepareStatement( deleteSql.toString() );		
 			        pstmt.setLong( 1, mediaId );
 			        return pstmt.executeUpdate();
 		    	} catch (SQLException sqlExc) {
@@ -248,10 +248,10 @@ public class CcMediaBatchElementsDao extends BaseDao{
 		    	//removing element from cache
 		    	batchElementCache.remove(batchId, batchElementId);
 
-		    	StringBuffer insertSql = new StringBuffer("DELETE FROM " + mediaBatchElementTable + " WHERE BATCHELEMENTID = ? AND BATCHID = ?");
+		    	StringBuffer deleteSql = new StringBuffer("DELETE FROM " + mediaBatchElementTable + " WHERE BATCHELEMENTID = ? AND BATCHID = ?");
 		    	PreparedStatement pstmt = null;
 		    	try {
-			        pstmt = conn.prepareStatement( insertSql.toString() );
+			        pstmt = conn.prepareStatement( deleteSql.toString() );
 			        pstmt.setLong( 1, batchElementId );
 			        pstmt.setLong( 2, batchId );
 
@@ -268,23 +268,23 @@ public class CcMediaBatchElementsDao extends BaseDao{
     }
     
     public int deleteMediaBatchElementByBatchId(long mediaBatchId, Connection conn) throws SQLException {
-        MultiKeyMap cachBackup = null;
+        MultiKeyMap cacheBackup = null;
         synchronized(batchElementCache){
-        	cachBackup = (MultiKeyMap) batchElementCache.clone();
+        	cacheBackup = (MultiKeyMap) batchElementCache.clone();
 	        // Drops every cache entry whose first key is this batch, matching the SQL delete by
 	        // batchId.
 	        batchElementCache.removeAll(mediaBatchId);
-	    	StringBuffer insertSql = new StringBuffer("DELETE FROM " + mediaBatchElementTable + " WHERE batchId = ? ");
+	    	StringBuffer deleteSql = new StringBuffer("DELETE FROM " + mediaBatchElementTable + " WHERE batchId = ? ");
 	    	PreparedStatement pstmt = null;
 	    	try {
-		        pstmt = conn.prepareStatement( insertSql.toString() );
+		        pstmt = conn.prepareStatement( deleteSql.toString() );
 		        pstmt.setLong( 1, mediaBatchId );
 
 		        return pstmt.executeUpdate();
 	        } catch (SQLException sqlExc) {
 	        	//there was an issue with updating the table rolling back the cache
-	        	if (cachBackup != null)
-	        		restoreCache(cachBackup);
+	        	if (cacheBackup != null)
+	        		restoreCache(cacheBackup);
 	        	throw sqlExc;
 		    } finally {
 		        closeResources( pstmt );
@@ -313,7 +313,7 @@ public class CcMediaBatchElementsDao extends BaseDao{
      * @throws SQLException on sql failure
      */
     public List<MediaBatchElement> getAllBatchElements(long mediaBatchId, Connection conn, boolean isAscending, int limit) throws SQLException {
-    	MultiKeyMap cachBackup = null;
+    	MultiKeyMap cacheBackup = null;
     	List<MediaBatchElement> batchElements = null;
     	synchronized(batchElementCache){
 	        	MapIterator it = batchElementCache.mapIterator();
@@ -330,8 +330,7 @@ public class CcMediaBatchElementsDao extends BaseDao{
 	    		if(toReturn.size() > 0 && wholeBatch){
 	    			return toReturn;
 	    		}
-	        	cachBackup = (MultiKeyMap) batchElementCache.clone();
-	        	batchElements = null;
+	        	cacheBackup = (MultiKeyMap) batchElementCache.clone();
 		        // The left join keeps elements that have no matching image row (mediaType is then
 		        // null). Grouping by batchelementid gives one row per element.
 		        String sql = "SELECT a.batchElementId, a.elementStatus, a.srcFilePath, a.srcFilename, a.destMediaId, a.objectKeyFieldId, a.objectKey, a.processedTimeStamp, a.lastPublishedTimeStamp, b.mediaType FROM " 
@@ -385,8 +384,8 @@ public class CcMediaBatchElementsDao extends BaseDao{
 		        }catch(SQLException sqlExc){
 		        	log.error("Error in getAllBatchElements()");
 		        	//there was an issue with querying the table rolling back the cache
-		        	if (cachBackup != null)
-		        		restoreCache(cachBackup);
+		        	if (cacheBackup != null)
+		        		restoreCache(cacheBackup);
 			        throw sqlExc;
 			    }finally {
 		            closeResources(ps,rs);

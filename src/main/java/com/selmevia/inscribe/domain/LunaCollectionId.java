@@ -30,18 +30,18 @@ public class LunaCollectionId implements Serializable {
 	 */
 	public LunaCollectionId(String collectionIdString) {
 		if (StringUtils.isNotEmpty(collectionIdString)) {
-			String ret[] = new String[3];
+			String parts[] = new String[3];
 			int firstSeparatorIndex = collectionIdString.indexOf(TRIPLET_SEPARATOR);
 			int secondSeparatorIndex = collectionIdString.indexOf(TRIPLET_SEPARATOR, firstSeparatorIndex + 1);
-			ret[0] = collectionIdString.substring(0, firstSeparatorIndex);
+			parts[0] = collectionIdString.substring(0, firstSeparatorIndex);
 			// indexOf returns -1 when there is no second "~". In that case the rest of the string
 			// is the collection id.
-			ret[1] = secondSeparatorIndex > 0 ? collectionIdString.substring(firstSeparatorIndex + 1, secondSeparatorIndex) : collectionIdString.substring(firstSeparatorIndex + 1);
-			ret[2] = secondSeparatorIndex > 0 ? collectionIdString.substring(secondSeparatorIndex + 1) : "0";
+			parts[1] = secondSeparatorIndex > 0 ? collectionIdString.substring(firstSeparatorIndex + 1, secondSeparatorIndex) : collectionIdString.substring(firstSeparatorIndex + 1);
+			parts[2] = secondSeparatorIndex > 0 ? collectionIdString.substring(secondSeparatorIndex + 1) : "0";
 
-			this.institutionId = ret[0];
-			this.collectionId = ret[1];
-			this.uniqueCollectionId = Integer.parseInt(ret[2]);
+			this.institutionId = parts[0];
+			this.collectionId = parts[1];
+			this.uniqueCollectionId = Integer.parseInt(parts[2]);
 		}
 	}
 	

@@ -15,7 +15,7 @@ public class CollectionUtil {
 			return;
 		}
 		
-		Comparator<Collection> CollectionNameSortComparator = new Comparator<Collection>() {
+		Comparator<Collection> collectionNameSortComparator = new Comparator<Collection>() {
 			public int compare(Collection mc1, Collection mc2) {
 				// Default collections sort first; collections of the same kind order by name,
 				// ignoring case.
@@ -34,7 +34,7 @@ public class CollectionUtil {
 		// element.
 		mcs.removeAll(Collections.singleton(null));
 		
-		Collections.sort(mcs, CollectionNameSortComparator);
+		Collections.sort(mcs, collectionNameSortComparator);
 	}
 	
 	

@@ -13,28 +13,28 @@ import javax.xml.bind.annotation.adapters.XmlAdapter;
 public class SpsMapAdapter extends XmlAdapter<SpsMapElements[], Map<String, Sps>> {
 
 	@Override
-	public SpsMapElements[] marshal(Map<String, Sps> arg0) throws Exception {
-		if (arg0 == null) {
+	public SpsMapElements[] marshal(Map<String, Sps> map) throws Exception {
+		if (map == null) {
 			return null;
 		}
 
 		// A null map stays null on both sides. An empty map gives an empty array.
-		SpsMapElements[] mapElements = new SpsMapElements[arg0.size()];
+		SpsMapElements[] mapElements = new SpsMapElements[map.size()];
 		int i = 0;
-		for (Map.Entry<String, Sps> entry : arg0.entrySet())
+		for (Map.Entry<String, Sps> entry : map.entrySet())
 			mapElements[i++] = new SpsMapElements(entry.getKey(), entry.getValue());
 
 		return mapElements;
 	}
 
 	@Override
-	public Map<String, Sps> unmarshal(SpsMapElements[] arg0) throws Exception {
-		if (arg0 == null) {
+	public Map<String, Sps> unmarshal(SpsMapElements[] mapelements) throws Exception {
+		if (mapelements == null) {
 			return null;
 		}
 		// Entry order is not kept. If a key repeats, the later element wins.
 		Map<String, Sps> result = new HashMap<String, Sps>();
-		for (SpsMapElements mapelement : arg0) {
+		for (SpsMapElements mapelement : mapelements) {
 			result.put(mapelement.key, mapelement.value);
 		}
 		return result;

@@ -11,26 +11,26 @@ import javax.xml.bind.annotation.adapters.XmlAdapter;
 public class StringMapAdapter extends XmlAdapter<StringMapElements[], Map<String, String>> {
 
 	@Override
-	public StringMapElements[] marshal(Map<String, String> arg0) throws Exception {
-		if (arg0 == null) {
+	public StringMapElements[] marshal(Map<String, String> map) throws Exception {
+		if (map == null) {
 			return null;
 		}
 
-		StringMapElements[] mapElements = new StringMapElements[arg0.size()];
+		StringMapElements[] mapElements = new StringMapElements[map.size()];
 		int i = 0;
-		for (Map.Entry<String, String> entry : arg0.entrySet())
+		for (Map.Entry<String, String> entry : map.entrySet())
 			mapElements[i++] = new StringMapElements(entry.getKey(), entry.getValue());
 
 		return mapElements;
 	}
 
 	@Override
-	public Map<String, String> unmarshal(StringMapElements[] arg0) throws Exception {
-		if (arg0 == null) {
+	public Map<String, String> unmarshal(StringMapElements[] mapelements) throws Exception {
+		if (mapelements == null) {
 			return null;
 		}
 		Map<String, String> result = new HashMap<String, String>();
-		for (StringMapElements mapelement : arg0) {
+		for (StringMapElements mapelement : mapelements) {
 			result.put(mapelement.key, mapelement.value);
 		}
 		return result;
