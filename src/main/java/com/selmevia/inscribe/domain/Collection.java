@@ -42,10 +42,6 @@ public class Collection implements Serializable {
 	// Base directory; the collection's repository path is this plus the collection id string.
 	private String repositoryBasePath = "";
 	
-	/**
-	 * isDefault compares the unique collection id with a literal 0, not with this constant, so
-	 * changing the constant does not change which collections count as default.
-	 */
 	public static final int DEFAULT_COLLECTION_ID = 0;
 	public static final String DEFAULT_LUNA_COLLECTION_ID = "DEFAULT~0~0";
 	public static final LunaCollectionId DEFAULT_LCID = new LunaCollectionId(DEFAULT_LUNA_COLLECTION_ID);
@@ -258,10 +254,10 @@ public class Collection implements Serializable {
 	}
 	
 	/**
-	 * True when the unique collection id is 0. Requires id to be non-null.
+	 * True when the unique collection id is DEFAULT_COLLECTION_ID. Requires id to be non-null.
 	 */
 	public boolean isDefault() {
-		if (id.getUniqueCollectionId() == 0) {
+		if (id.getUniqueCollectionId() == DEFAULT_COLLECTION_ID) {
 			return true;
 		}
 		else {

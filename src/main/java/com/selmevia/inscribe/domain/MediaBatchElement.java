@@ -14,14 +14,13 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class MediaBatchElement implements MediaBatchElementConstants, Serializable {
     
     /**
-     * -1 marks an element not yet given an id. objectKeyFieldId's -1 equals
-     * NO_OBJECT_KEY_FIELD_ID.
+     * -1 marks an element not yet given an id.
      */
     private long batchElementId = -1;
-    private int elementStatus = 0;
+    private int elementStatus = NOT_PROCESSED;
     private String srcFilePath;
     private String srcFileName;
-    private int objectKeyFieldId = -1;
+    private int objectKeyFieldId = NO_OBJECT_KEY_FIELD_ID;
     private String objectKey;
     private SimpleDate processedTime;
     private SimpleDate lastPublishedTime;    
