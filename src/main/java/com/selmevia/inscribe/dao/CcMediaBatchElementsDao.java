@@ -391,11 +391,12 @@ public class CcMediaBatchElementsDao extends BaseDao{
 		            closeResources(ps,rs);
 		        }
     	
-	        // Loaded elements are cached so the next call for this batch is served from memory. An
-	        // empty result adds nothing, so the next call reads the table again.
-	        for(MediaBatchElement mbe : batchElements){
-	        	if (wholeBatch)
+	        // A whole batch is cached so the next call for it is served from memory. An empty
+	        // result adds nothing, so the next call reads the table again.
+	        if (wholeBatch) {
+	        	for(MediaBatchElement mbe : batchElements){
 	        		batchElementCache.put(mediaBatchId,mbe.getBatchElementId(),mbe);
+	        	}
 	        }
         }
 

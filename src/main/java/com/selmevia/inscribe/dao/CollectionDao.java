@@ -163,10 +163,10 @@ public class CollectionDao extends BaseDao {
 	}
 
 	/**
-	 * Sps rows stored under the default collection's id act as the defaults. They are read once and then kept
-	 * in a static field for the life of the class, so later changes to those rows are not seen. An
-	 * empty result is also kept, because it is not null. The same Sps objects are handed to every
-	 * collection that falls back to them.
+	 * Sps rows stored under the default collection's id act as the defaults. They are read once
+	 * and then kept in a static field for the life of the class, so later changes to those rows
+	 * are not seen. An empty result is also kept, because it is not null. The same Sps objects are
+	 * handed to every collection that falls back to them.
 	 */
 	private List<Sps> getDefaultSpsList(Connection conn) throws SQLException {
 		if (defaultSps == null) {
